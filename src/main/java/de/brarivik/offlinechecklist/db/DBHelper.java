@@ -993,8 +993,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 String title = cursorSelected.getString(2);
                 parentID = cursorSelected.getLong(3);
 
-                // Check if moving the items to the target will create duplicates
-                if (childTitles.contains(title)) {
+                // Check if moving the items to the target will create duplicates. Items already in
+                // the target are left to the parent check below.
+                if (parentID != targetID && childTitles.contains(title)) {
                     throw new DuplicateEntryException(title);
                 }
 

@@ -89,7 +89,7 @@ public class ExportTask extends AsyncTask<Uri, Integer, Boolean> {
             xmlSerializer.startDocument("UTF-8", true);
             xmlSerializer.setPrefix("xsi", XML_NAMESPACE_XSI);
             xmlSerializer.startTag(null, "checklist");
-            xmlSerializer.attribute(XML_NAMESPACE_XSI, "noNamespaceSchemaLocation", "https://www.checklist-schema.example/xsd/offlinechecklist-1.5.xsd");
+            xmlSerializer.attribute(XML_NAMESPACE_XSI, "noNamespaceSchemaLocation", "https://www.checklist-schemas.example/xsd/offlinechecklist-1.5.xsd");
 
             long rootID = dbHelper.getRootID(database);
             long rootItemLeft, rootItemRight;
