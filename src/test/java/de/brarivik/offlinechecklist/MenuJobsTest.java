@@ -164,6 +164,24 @@ public class MenuJobsTest extends AppTestSupport
 		assertTrue(xml, xml.contains("Rinse first</item>"));
 	}
 
+	/**
+	 * Continues the restore while the test holds the database, so that the import's answer cannot
+	 * arrive before the warning dialog has gone.
+	 */
+	static void continueRestore(ChecklistActivity activity) throws InterruptedException
+	{
+		db().beginTransaction();
+		try
+		{
+			clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		}
+		finally
+		{
+			db().endTransaction();
+		}
+		waitForLoads(activity);
+	}
+
 	@Test
 	public void restoreBackupAsksThenReplacesTheDataAndRefusesOtherFiles() throws Exception
 	{
@@ -182,8 +200,7 @@ public class MenuJobsTest extends AppTestSupport
 
 		answerPicker(activity, pickBackup(activity, 1), notABackup);
 		assertEquals("Restoring replaces all groups, folders and entries with those of the backup.", dialogMessage());
-		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		waitForLoads(activity);
+		continueRestore(activity);
 		assertEquals("The backup could not be restored: Not a valid Offline Checklist backup file.", dialogMessage());
 		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(Arrays.asList("My checklist"), childTitles(rootID()));
@@ -193,8 +210,7 @@ public class MenuJobsTest extends AppTestSupport
 		assertEquals(Arrays.asList("My checklist"), childTitles(rootID()));
 
 		answerPicker(activity, pickBackup(activity, 1), file);
-		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		waitForLoads(activity);
+		continueRestore(activity);
 		assertEquals("The backup was restored.", dialogMessage());
 		assertEquals(Arrays.asList("Camping", "Work"), spinnerGroups(activity));
 		assertEquals(Arrays.asList("Tent"), rows(activity));
