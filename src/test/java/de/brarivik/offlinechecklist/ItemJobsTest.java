@@ -95,6 +95,9 @@ public class ItemJobsTest extends AppTestSupport
 		assertEquals("3 items", dialogTitle());
 		assertEquals("\"Towel 1\"\n\"Towel 2\"\n\"Towel 3\"\n", dialogMessage());
 		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+		editor.findViewById(R.id.multiHelpButton).performClick();
+		assertEquals("Several items", dialogTitle());
+		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
 		save(editor);
 		returnResult(activity, editor);
 		assertEquals(Arrays.asList("Cabinet", "Towel 1", "Towel 2", "Towel 3"), rows(activity));
