@@ -532,7 +532,7 @@ public class ChecklistActivity extends Activity implements
 			{
 				case R.id.editItemAction:
 				{
-					Item checkedItem = (Item) itemListAdapter.getItem(checkedPositions().get(0));
+					Item checkedItem = checkedItem();
 					if (checkedItem.isFolder)
 						ItemActivity.editFolder(ChecklistActivity.this, checkedItem.id, darkThemeEnabled);
 					else
@@ -577,14 +577,14 @@ public class ChecklistActivity extends Activity implements
 			ChecklistActivity.this.actionMode = null;
 		}
 
-		private ArrayList<Integer> checkedPositions()
+		/**
+		 * The first checked item; editItemAction is shown only while exactly one is checked.
+		 */
+		private Item checkedItem()
 		{
-			ArrayList<Integer> positions = new ArrayList<Integer>();
-			for (int i = 0, count = itemListView.getCount(); i < count; i++)
-			{
-				if (itemListView.isItemChecked(i)) positions.add(i);
-			}
-			return positions;
+			int position = 0;
+			while (! itemListView.isItemChecked(position)) position++;
+			return (Item) itemListAdapter.getItem(position);
 		}
 
 		private void refreshCabMenu(ActionMode mode)

@@ -79,9 +79,7 @@ public abstract class AppTestSupport
 	/** The ID of the child of parentID with the given title. */
 	static long child(long parentID, String title)
 	{
-		for (Item item : dbHelper().getChildren(parentID, false, db()))
-			if (item.title.equals(title)) return item.id;
-		throw new AssertionError("no child " + title);
+		return childItem(parentID, title).id;
 	}
 
 	static Item childItem(long parentID, String title)
@@ -176,7 +174,7 @@ public abstract class AppTestSupport
 		return (ActionMode) field(activity, "actionMode");
 	}
 
-	static void clickCab(ActionMode mode, int actionID) throws InterruptedException
+	static void clickCab(ActionMode mode, int actionID)
 	{
 		mode.getMenu().performIdentifierAction(actionID, 0);
 		idle();
