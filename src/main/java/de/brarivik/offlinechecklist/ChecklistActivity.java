@@ -64,6 +64,10 @@ public class ChecklistActivity extends Activity implements
 	private static final String PREF_DARK_THEME_ENABLED = "de.brarivik.offlinechecklist.PREF_DARK_THEME_ENABLED";
 	private static final String PREF_SORT_BY_DEADLINE = "de.brarivik.offlinechecklist.PREF_SORT_BY_DEADLINE";
 
+	private static final String STATE_CLIPBOARD_ITEM_IDS = "de.brarivik.offlinechecklist.STATE_CLIPBOARD_ITEM_IDS";
+	private static final String STATE_CLIPBOARD_CUT = "de.brarivik.offlinechecklist.STATE_CLIPBOARD_CUT";
+	private static final String STATE_RESTORE_BACKUP_URI = "de.brarivik.offlinechecklist.STATE_RESTORE_BACKUP_URI";
+
 	private Toolbar toolbar;
 
 	public LoaderController loaderController;
@@ -115,8 +119,10 @@ public class ChecklistActivity extends Activity implements
 
 		mainMenu = null;
 		actionMode = null;
-		clipboardItemIDs = null;
-		restoreBackupURI = null;
+		// Remembered items and a picked backup live in no view; onSaveInstanceState keeps them.
+		clipboardItemIDs = savedInstanceState == null ? null : savedInstanceState.getLongArray(STATE_CLIPBOARD_ITEM_IDS);
+		clipboardCut = savedInstanceState != null && savedInstanceState.getBoolean(STATE_CLIPBOARD_CUT);
+		restoreBackupURI = savedInstanceState == null ? null : (Uri) savedInstanceState.getParcelable(STATE_RESTORE_BACKUP_URI);
 
 		loaderController = new LoaderController();
 		uic = new UIController();
@@ -146,6 +152,29 @@ public class ChecklistActivity extends Activity implements
 		itemListView.setOnItemClickListener(this); // opens folders and shows the details of entries
 
 		loaderController.initGroupSpinnerLoader();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+
+		outState.putLongArray(STATE_CLIPBOARD_ITEM_IDS, clipboardItemIDs);
+		outState.putBoolean(STATE_CLIPBOARD_CUT, clipboardCut);
+		outState.putParcelable(STATE_RESTORE_BACKUP_URI, restoreBackupURI);
+	}
+
+	/**
+	 * After a configuration change the kept loaders have already shown the first group in onStart.
+	 * The bar is cleared so that it takes the saved path alone, and the spinner is reloaded so
+	 * that it selects the saved group and lists the saved folder.
+	 */
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
+	{
+		breadcrumbs.clear();
+		super.onRestoreInstanceState(savedInstanceState);
+		loaderController.reloadGroupSpinner(false);
 	}
 
 	@Override

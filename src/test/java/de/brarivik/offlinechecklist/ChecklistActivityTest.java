@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -17,8 +18,13 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
-/** Issue 2's jobs: the start, folders, check marks and details on the main screen. */
+/**
+ * Issue 2's jobs: the start, folders, check marks and details on the main screen; issue 7's: all
+ * of it survives a rotation.
+ */
 public class ChecklistActivityTest extends AppTestSupport
 {
 	private static final long DAY = 24 * 3600;
@@ -140,5 +146,58 @@ public class ChecklistActivityTest extends AppTestSupport
 		clickRow(activity, "Tickets");
 		assertEquals("Tickets", dialogTitle());
 		assertFalse(dialogMessage().contains("Deadline"));
+	}
+
+	static ChecklistActivity recreate(ActivityController<ChecklistActivity> controller) throws InterruptedException
+	{
+		controller.recreate();
+		waitForLoads(controller.get());
+		return controller.get();
+	}
+
+	@Test
+	public void aRotationKeepsGroupPathFolderCopiedItemsAndPickedBackup() throws Exception
+	{
+		dbHelper().addFolder(db(), false, rootID(), "Yard");
+		long yardID = child(rootID(), "Yard");
+		dbHelper().addFolder(db(), false, yardID, "Shed");
+		dbHelper().addEntry(db(), false, child(yardID, "Shed"), null, "Rake", "");
+		ActivityController<ChecklistActivity> controller = Robolectric.buildActivity(ChecklistActivity.class).setup();
+		ChecklistActivity activity = controller.get();
+		Spinner spinner = (Spinner) activity.findViewById(R.id.groupSpinner);
+		waitForLoads(activity);
+		spinner.setSelection(1);
+		spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 1, yardID);
+		waitForLoads(activity);
+
+		activity = recreate(controller);
+		assertEquals("Yard", ((Item) ((Spinner) activity.findViewById(R.id.groupSpinner)).getSelectedItem()).title);
+		assertEquals(Arrays.asList("\u2302"), crumbs(activity));
+		assertEquals(Arrays.asList("Shed"), rows(activity));
+
+		clickRow(activity, "Shed");
+		clickCab(select(activity, "Rake"), R.id.copySelectedItemsAction);
+		activity = recreate(controller);
+		assertEquals(Arrays.asList("\u2302", "Shed"), crumbs(activity));
+		assertEquals(Arrays.asList("Rake"), rows(activity));
+
+		// the theme switch recreates the screen too; the forward crumb and the copied entry stay
+		activity.onBackPressed();
+		waitForLoads(activity);
+		clickMenu(activity, R.id.toggleDarkThemeAction);
+		activity = controller.get();
+		waitForLoads(activity);
+		assertEquals(Arrays.asList("\u2302", "Shed"), crumbs(activity));
+		assertEquals(Arrays.asList("Shed"), rows(activity));
+		clickMenu(activity, R.id.pasteItemsAction);
+		waitForLoads(activity);
+		assertEquals(Arrays.asList("Shed", "Rake"), rows(activity));
+
+		Intent picker = MenuJobsTest.pickBackup(activity, 1);
+		MenuJobsTest.answerPicker(activity, picker, MenuJobsTest.backupFile());
+		activity = recreate(controller);
+		MenuJobsTest.continueRestore(activity);
+		assertEquals("The backup was restored.", dialogMessage());
+		assertEquals(Arrays.asList("Camping", "Work"), childTitles(rootID()));
 	}
 }

@@ -182,13 +182,20 @@ public class MenuJobsTest extends AppTestSupport
 		waitForLoads(activity);
 	}
 
-	@Test
-	public void restoreBackupAsksThenReplacesTheDataAndRefusesOtherFiles() throws Exception
+	/** A backup of the groups Camping (entry Tent) and Work. */
+	static File backupFile() throws Exception
 	{
 		File file = File.createTempFile("restore", ".xml");
 		Files.write(file.toPath(), ("<?xml version='1.0' encoding='UTF-8' ?><checklist xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
 				+ "xsi:noNamespaceSchemaLocation=\"https://www.checklist-schemas.example/xsd/offlinechecklist-1.5.xsd\">"
 				+ "<folder title=\"Camping\"><item title=\"Tent\">Four poles</item></folder><folder title=\"Work\" /></checklist>").getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	@Test
+	public void restoreBackupAsksThenReplacesTheDataAndRefusesOtherFiles() throws Exception
+	{
+		File file = backupFile();
 		File notABackup = File.createTempFile("other", ".xml");
 		Files.write(notABackup.toPath(), "<shopping><item title=\"Milk\" /></shopping>".getBytes(StandardCharsets.UTF_8));
 		ChecklistActivity activity = startChecklist();
