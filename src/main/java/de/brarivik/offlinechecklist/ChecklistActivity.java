@@ -165,9 +165,9 @@ public class ChecklistActivity extends Activity implements
 	}
 
 	/**
-	 * After a configuration change the kept loaders have already shown the first group in onStart.
-	 * The bar is cleared so that it takes the saved path alone, and the spinner is reloaded so
-	 * that it selects the saved group and lists the saved folder.
+	 * After a configuration change the kept loaders may already have shown the first group in
+	 * onStart. The bar is cleared so that it takes the saved path alone, and the spinner is
+	 * reloaded so that it selects the saved group and lists the saved folder.
 	 */
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState)
