@@ -194,7 +194,8 @@ public class Functions
 		int formatPosition = 0; // position in itemTitleTemplate
 		for (int m = 0; matcher.find(); m++)
 		{
-			formatSB.append(itemTitleTemplate.substring(formatPosition, matcher.start()));
+			// Literal text is escaped, so a percent sign in it stays plain text in the format.
+			formatSB.append(itemTitleTemplate.substring(formatPosition, matcher.start()).replace("%", "%%"));
 
 			// the digit count of the lower bound determines the zero padding
 			String digits = matcher.group(1);
@@ -216,7 +217,7 @@ public class Functions
 
 			formatPosition = matcher.end();
 		}
-		if (formatPosition < itemTitleTemplate.length()) formatSB.append(itemTitleTemplate.substring(formatPosition));
+		if (formatPosition < itemTitleTemplate.length()) formatSB.append(itemTitleTemplate.substring(formatPosition).replace("%", "%%"));
 
 		String format = formatSB.toString();
 

@@ -27,6 +27,8 @@ public class FunctionsTest extends AppTestSupport
 		assertEquals(Arrays.asList("10", "11", "8", "9"), Arrays.asList(Functions.itemTitlesFromTemplate("{8-11}").toArray()));
 		assertEquals(Arrays.asList("a1b1", "a1b2", "a2b1", "a2b2"), Arrays.asList(Functions.itemTitlesFromTemplate("a{1-2}b{1-2}").toArray()));
 		assertEquals(Arrays.asList("no range"), Arrays.asList(Functions.itemTitlesFromTemplate("no range").toArray()));
+		assertEquals(Arrays.asList("50% off 1", "50% off 2"), Arrays.asList(Functions.itemTitlesFromTemplate("50% off {1-2}").toArray()));
+		assertEquals(Arrays.asList("100%"), Arrays.asList(Functions.itemTitlesFromTemplate("100%").toArray()));
 		assertEquals(Functions.itemCountFromTitleTemplate("x{7-12}"), Functions.itemTitlesFromTemplate("x{7-12}").size());
 	}
 

@@ -146,6 +146,10 @@ public class ItemJobsTest extends AppTestSupport
 		clickCab(mode, R.id.editItemAction);
 		ItemActivity editor = openEditor(activity);
 		assertEquals("Kitchen", ((EditText) editor.findViewById(R.id.titleEditText)).getText().toString());
+		((EditText) editor.findViewById(R.id.titleEditText)).setText("Passport");
+		save(editor);
+		assertEquals("An item titled \"Passport\" already exists here.", dialogMessage());
+		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
 		((EditText) editor.findViewById(R.id.titleEditText)).setText("Galley");
 		save(editor);
 		returnResult(activity, editor);

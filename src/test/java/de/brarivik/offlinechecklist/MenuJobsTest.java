@@ -21,7 +21,9 @@ import android.widget.TextView;
 import de.brarivik.offlinechecklist.dialogs.AboutDialogFragment;
 import de.brarivik.offlinechecklist.dialogs.GroupEditorDialogFragment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -162,6 +164,20 @@ public class MenuJobsTest extends AppTestSupport
 		String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<folder title=\"Kitchen\">"));
 		assertTrue(xml, xml.contains("Rinse first</item>"));
+		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+
+		Uri full = Uri.parse("content://storage/full.xml");
+		shadowOf(activity.getContentResolver()).registerOutputStream(full, new ByteArrayOutputStream()
+		{
+			@Override
+			public void close() throws IOException
+			{
+				throw new IOException("No space left");
+			}
+		});
+		shadowOf(activity).receiveResult(pickBackup(activity, 0), Activity.RESULT_OK, new Intent().setData(full));
+		waitForLoads(activity);
+		assertEquals("The backup could not be written.", dialogMessage());
 	}
 
 	/**

@@ -186,8 +186,9 @@ public class BreadcrumbNavigationBar extends HorizontalScrollView implements Vie
         for (int i = 0; i < breadcrumbs.size(); i++) {
             if (breadcrumbs.get(i).getID() == breadcrumbID) {
                 breadcrumbs.get(i).setTitle(breadcrumbTitle);
-                // items sit at even child indices, dividers in between
-                ((TextView) layout.getChildAt(i * 2)).setText(breadcrumbTitle);
+                // items sit at even child indices, dividers in between; the root keeps its
+                // home glyph, as in add
+                ((TextView) layout.getChildAt(i * 2)).setText(i == 0 ? "\u2302" : breadcrumbTitle);
             }
         }
     }

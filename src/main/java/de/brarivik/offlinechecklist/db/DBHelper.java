@@ -1472,8 +1472,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
             try {
                 if (excludeID != null) {
-                    // Ignore the excluded item
-                    cursor = db.rawQuery("SELECT i.li,i.ri,i.title FROM items i INNER JOIN items pi ON i.li > pi.li AND i.ri < pi.ri WHERE pi.id = ? AND i.id != ? ORDER BY i.li", new String[]{Long.toString(parentID), excludeID.toString()});
+                    // The excluded item stays in the chain of children, only its title is ignored
+                    cursor = db.rawQuery("SELECT i.li,i.ri,i.title,i.id FROM items i INNER JOIN items pi ON i.li > pi.li AND i.ri < pi.ri WHERE pi.id = ? ORDER BY i.li", new String[]{Long.toString(parentID)});
                 }
                 else {
                     // Consider all items
@@ -1488,7 +1488,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 // case-sensitively.
                 while (!cursor.isAfterLast()) {
                     if (lastChildRI == null || cursor.getInt(0) == (lastChildRI + 1)) {
-                        if (titles.contains(cursor.getString(2))) {
+                        if (titles.contains(cursor.getString(2)) && (excludeID == null || cursor.getLong(3) != excludeID)) {
                             throw new DuplicateEntryException(cursor.getString(2));
                         }
 

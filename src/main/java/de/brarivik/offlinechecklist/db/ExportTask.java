@@ -221,7 +221,8 @@ public class ExportTask extends AsyncTask<Uri, Integer, Boolean> {
                 allItemsCursor.close();
             }
 
-            // Runs on success and failure; a close error is logged and does not change ret.
+            // Runs on success and failure; a flush or close error is logged and fails the export,
+            // since the file may be incomplete.
             if (out != null) {
                 try {
                     out.flush();
@@ -229,6 +230,7 @@ public class ExportTask extends AsyncTask<Uri, Integer, Boolean> {
                 }
                 catch (IOException ex) {
                     Log.e(getClass().getName(), ex.toString());
+                    ret = false;
                 }
             }
         }

@@ -333,12 +333,14 @@ public class AboutDialogFragment extends DialogFragment {
 
         final Resources resources = getResources();
 
-        // The version and current date come from index 7 of the changelog arrays, and the first
-        // release from index 0. Both arrays need at least eight entries.
-        final String version = resources.getStringArray(R.array.changelogVersionNumbers)[7];
+        // The version and current date come from the last entry of the changelog arrays, and the
+        // first release from index 0.
+        final String[] versions = resources.getStringArray(R.array.changelogVersionNumbers);
+        final String[] releaseDates = resources.getStringArray(R.array.changelogReleaseDates);
+        final String version = versions[versions.length - 1];
         // The first four characters are the year of a yyyy-MM-dd date.
         final String dateInitial = resources.getStringArray(R.array.changelogReleaseDates)[0].substring(0, 4);
-        String dateCurrent = resources.getStringArray(R.array.changelogReleaseDates)[7];
+        String dateCurrent = releaseDates[releaseDates.length - 1];
         final String dateCopyrightEnd = dateCurrent.substring(0, 4);
 
         // TODO: find better solution for displaying dates in a locale-sensitive fashion than the following
