@@ -319,7 +319,7 @@ public class Functions
 		if (mdf != null)
 		{
 			FragmentTransaction ft = fragmentManager.beginTransaction();
-			ft.add(mdf, "de.brarivik.offlinechecklist.dialogs.MessageDialogFragment.TAG");
+			ft.add(mdf, MessageDialogFragment.TAG);
 			// Unlike commit(), this does not throw after onSaveInstanceState. The dialog may then
 			// be lost on state restore.
 			ft.commitAllowingStateLoss();

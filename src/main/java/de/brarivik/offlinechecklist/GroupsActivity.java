@@ -139,12 +139,12 @@ public class GroupsActivity extends Activity implements
 			case R.id.addGroupAction:
 			{
 				GroupEditorDialogFragment dialog = GroupEditorDialogFragment.getInstance();
-				if (dialog != null) dialog.show(getFragmentManager(), "de.brarivik.offlinechecklist.dialogs.GroupEditorDialogFragment.TAG");
+				if (dialog != null) dialog.show(getFragmentManager(), GroupEditorDialogFragment.TAG);
 				return true;
 			}
 			case R.id.helpAction:
 				messageDialog = MessageDialogFragment.getInstance(MDF_INFO_DIALOG, getString(R.string.title_help), getString(R.string.msg_groupsActivityHelp), getString(R.string.button_ok), null, null, false);
-				if (messageDialog != null) messageDialog.show(getFragmentManager(), "de.brarivik.offlinechecklist.dialogs.MessageDialogFragment.TAG");
+				if (messageDialog != null) messageDialog.show(getFragmentManager(), MessageDialogFragment.TAG);
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -284,7 +284,7 @@ public class GroupsActivity extends Activity implements
 						messageDialog = MessageDialogFragment.getInstance(MDF_DELETE_GROUPS_DIALOG, getString(R.string.title_deleteSelectedGroups), getString(R.string.msg_deleteSelectedGroups), getString(R.string.button_cancel), getString(R.string.button_delete), null, true);
 					}
 
-					if (messageDialog != null) messageDialog.show(getFragmentManager(), "de.brarivik.offlinechecklist.dialogs.MessageDialogFragment.TAG");
+					if (messageDialog != null) messageDialog.show(getFragmentManager(), MessageDialogFragment.TAG);
 
 					return true;
 				}
@@ -319,7 +319,7 @@ public class GroupsActivity extends Activity implements
 	{
 		Item folderItem = (Item) groupListAdapter.getItem(position);
 		GroupEditorDialogFragment dialog = GroupEditorDialogFragment.getInstance(folderItem.id, folderItem.title);
-		if (dialog != null) dialog.show(getFragmentManager(), "de.brarivik.offlinechecklist.dialogs.GroupEditorDialogFragment.TAG");
+		if (dialog != null) dialog.show(getFragmentManager(), GroupEditorDialogFragment.TAG);
 	}
 
 	public class UIController

@@ -314,7 +314,7 @@ public class ItemActivity extends Activity implements
 
                     // Show the result.
                     if (dialog != null)
-                        dialog.show(getFragmentManager(), "de.brarivik.offlinechecklist.dialogs.MessageDialogFragment.TAG");
+                        dialog.show(getFragmentManager(), MessageDialogFragment.TAG);
                 }
             }
         });
@@ -431,7 +431,7 @@ public class ItemActivity extends Activity implements
 
                     // Show the result.
                     if (dialog != null)
-                        dialog.show(getFragmentManager(), "de.brarivik.offlinechecklist.dialogs.MessageDialogFragment.TAG");
+                        dialog.show(getFragmentManager(), MessageDialogFragment.TAG);
                 }
                 catch (Exception e)
                 {
@@ -440,7 +440,7 @@ public class ItemActivity extends Activity implements
 
                     // Show the result.
                     if (dialog != null)
-                        dialog.show(getFragmentManager(), "de.brarivik.offlinechecklist.dialogs.MessageDialogFragment.TAG");
+                        dialog.show(getFragmentManager(), MessageDialogFragment.TAG);
                 }
             }
         });
@@ -454,7 +454,7 @@ public class ItemActivity extends Activity implements
                         getString(R.string.button_ok), null, null, false);
 
                 if (dialog != null)
-                    dialog.show(getFragmentManager(), "de.brarivik.offlinechecklist.dialogs.MessageDialogFragment.TAG");
+                    dialog.show(getFragmentManager(), MessageDialogFragment.TAG);
             }
         });
     }
@@ -507,7 +507,7 @@ public class ItemActivity extends Activity implements
                         getString(R.string.button_cancel), getString(R.string.button_delete), null, true);
 
                 if (dialog != null)
-                    dialog.show(getFragmentManager(), "de.brarivik.offlinechecklist.dialogs.MessageDialogFragment.TAG");
+                    dialog.show(getFragmentManager(), MessageDialogFragment.TAG);
 
                 break;
             }
@@ -535,7 +535,7 @@ public class ItemActivity extends Activity implements
                         getString(R.string.button_ok), null, null, false);
 
                 if (dialog != null)
-                    dialog.show(getFragmentManager(), "de.brarivik.offlinechecklist.dialogs.MessageDialogFragment.TAG");
+                    dialog.show(getFragmentManager(), MessageDialogFragment.TAG);
 
                 break;
             }
@@ -556,7 +556,7 @@ public class ItemActivity extends Activity implements
 
             // Show the dialog:
             if (dialog != null)
-                dialog.show(getFragmentManager(), "de.brarivik.offlinechecklist.dialogs.UnsavedChangesDialogFragment.TAG");
+                dialog.show(getFragmentManager(), UnsavedChangesDialogFragment.TAG);
         }
         else
         {
