@@ -273,8 +273,8 @@ public class ItemActivity extends Activity implements
 
         /* Use the navigation button as a "save changes" (save to db and finish activity if no error occurs)
            button. */
-        ((Toolbar)findViewById(R.id.toolbar)).setNavigationIcon(R.drawable.ic_content_save);
-        ((Toolbar)findViewById(R.id.toolbar)).setNavigationOnClickListener(new View.OnClickListener()
+        tb.setNavigationIcon(R.drawable.ic_content_save);
+        tb.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -579,7 +579,7 @@ public class ItemActivity extends Activity implements
         if (((EditText)findViewById(R.id.titleEditText)).getText().toString().trim().isEmpty())
             message = getString(R.string.saveErrorEmptyTitleDialogMessage);
         else if (multiSwitch.isChecked() && Functions.itemCountFromTitleTemplate(((EditText)findViewById(R.id.titleEditText)).getText().toString()) == -1)
-            message = getString(R.string.saveErrorTooManyItemsDialogMessage, 1000L);
+            message = getString(R.string.saveErrorTooManyItemsDialogMessage, Functions.MAX_GENERATED_ITEM_COUNT);
 
         // Callers rely on the exception message being the text to show to the user.
         if (message != null) throw new Exception(message);
@@ -607,17 +607,14 @@ public class ItemActivity extends Activity implements
         if (itemType == ItemType.ENTRY)
         {
             /* Determine our deadline (if needed): */
-            Long deadlineUTCMillis = null;
+            Long deadlineSecsUTC = null;
             if (deadlineSwitch.isChecked())
             {
-                DatePicker datePicker = ((DatePicker)findViewById(R.id.datePicker));
-                TimePicker timePicker = ((TimePicker)findViewById(R.id.timePicker));
-
                 // This is the inverse of the conversion in onCreate. The Date constructor takes
                 // year minus 1900 and a 0-based month, and reads the fields in local time. The
-                // value is divided by 1000, so deadlineUTCMillis actually holds seconds. Seconds
-                // within the minute are always 0 here.
-                deadlineUTCMillis = new Date(datePicker.getYear() - 1900,
+                // value is divided by 1000 to give seconds. Seconds within the minute are always 0
+                // here.
+                deadlineSecsUTC = new Date(datePicker.getYear() - 1900,
                         datePicker.getMonth(),
                         datePicker.getDayOfMonth(),
                         timePicker.getCurrentHour(),
@@ -626,10 +623,10 @@ public class ItemActivity extends Activity implements
 
             // Add an item if we're adding one _or_ update one if we're updating an existing item:
             if (mode == Mode.ADD_NEW_ITEM)
-                dbHelper.addEntry(dbHelper.getWritableDatabase(), addMultipleItems, groupID, deadlineUTCMillis, title,
+                dbHelper.addEntry(dbHelper.getWritableDatabase(), addMultipleItems, groupID, deadlineSecsUTC, title,
                     ((EditText)findViewById(R.id.detailsEditText)).getText().toString());
             else
-                dbHelper.setEntry(dbHelper.getWritableDatabase(), itemID, deadlineUTCMillis, itemCheckedSecsUTC,
+                dbHelper.setEntry(dbHelper.getWritableDatabase(), itemID, deadlineSecsUTC, itemCheckedSecsUTC,
                     title, ((EditText)findViewById(R.id.detailsEditText)).getText().toString());
         }
         else // <- is folder
@@ -820,24 +817,24 @@ public class ItemActivity extends Activity implements
      * *********************************************************************************************/
 
     @Override
-    public void onDateChanged(DatePicker datePicker, int year, int i1, int i2)
+    public void onDateChanged(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth)
     {
         changed = true;
     }
 
     @Override
-    public void onTimeChanged(TimePicker timePicker, int i, int i1)
+    public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute)
     {
         changed = true;
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
     {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count)
     {
     }
 
