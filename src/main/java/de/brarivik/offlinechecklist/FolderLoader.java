@@ -106,8 +106,6 @@ public class FolderLoader extends AsyncTaskLoader<FolderLoader.FolderData>
 		if (isReset())
 			return;
 
-		FolderData oldData = this.data;
-
 		this.data = data; // Cache the new data
 
 		if (isStarted())

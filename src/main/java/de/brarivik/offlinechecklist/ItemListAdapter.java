@@ -76,8 +76,7 @@ public class ItemListAdapter extends BaseAdapter implements CompoundButton.OnChe
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 inflater = parent.getContext().getSystemService(LayoutInflater.class); // 6.0 and up
             } else {
-                //noinspection ResourceType
-                inflater = (LayoutInflater)parent.getContext().getSystemService("layout_inflater"); // below 6.0
+                inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE); // below 6.0
             }
 
             if (inflater == null) return null;
@@ -139,13 +138,12 @@ public class ItemListAdapter extends BaseAdapter implements CompoundButton.OnChe
                 } else {
                     textView.setTypeface(null, Typeface.NORMAL);
                     view.findViewById(R.id.itemProgressLayout).setVisibility(View.INVISIBLE); // hide progress meter
-                    CheckBox checkbox = (CheckBox)view.findViewById(R.id.checkBox);
                     // Fires onCheckedChanged, but the state then matches the item, so no timestamp
                     // is changed and the listener is not called.
-                    checkbox.setChecked(item.checkedSecsUTC != null);
-                    view.findViewById(R.id.checkBox).setVisibility(View.VISIBLE); // show checkbox
+                    checkBox.setChecked(item.checkedSecsUTC != null);
+                    checkBox.setVisibility(View.VISIBLE); // show checkbox
                     // Skips the check animation so a recycled row shows its state at once.
-                    view.findViewById(R.id.checkBox).jumpDrawablesToCurrentState();
+                    checkBox.jumpDrawablesToCurrentState();
                 }
 
                 textView.setText(item.title);
@@ -178,8 +176,7 @@ public class ItemListAdapter extends BaseAdapter implements CompoundButton.OnChe
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 inflater = parent.getContext().getSystemService(LayoutInflater.class); // 6.0 and up
             } else {
-                //noinspection ResourceType
-                inflater = (LayoutInflater)parent.getContext().getSystemService("layout_inflater"); // below 6.0
+                inflater = (LayoutInflater)parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE); // below 6.0
             }
 
             if (inflater == null) return null;
@@ -222,8 +219,8 @@ public class ItemListAdapter extends BaseAdapter implements CompoundButton.OnChe
      * Ids not in the list are ignored. The view is refreshed even when nothing was removed.
      */
     public void removeItems(TreeSet<Long> ids) {
-        for (Iterator i=this.items.iterator(); i.hasNext();) {
-            if (ids.contains(((Item)i.next()).id)) i.remove();
+        for (Iterator<Item> i=this.items.iterator(); i.hasNext();) {
+            if (ids.contains(i.next().id)) i.remove();
         }
         notifyDataSetChanged();
     }
