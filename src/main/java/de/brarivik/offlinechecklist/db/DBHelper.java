@@ -1040,16 +1040,16 @@ public class DBHelper extends SQLiteOpenHelper {
                 long itemCount = ranges.get(m)[1] - ranges.get(m)[0] + 1;
 
                 // Make room for the range at the end of the target.
-                SQLiteStatement updateRight = db.compileStatement("UPDATE items SET li = li + ? WHERE li > ?");
-                SQLiteStatement updateLeft = db.compileStatement("UPDATE items SET ri = ri + ? WHERE ri >= ?");
+                SQLiteStatement updateLeft = db.compileStatement("UPDATE items SET li = li + ? WHERE li > ?");
+                SQLiteStatement updateRight = db.compileStatement("UPDATE items SET ri = ri + ? WHERE ri >= ?");
 
-                updateRight.bindLong(1, itemCount);
-                updateRight.bindLong(2, target[1]);
                 updateLeft.bindLong(1, itemCount);
                 updateLeft.bindLong(2, target[1]);
+                updateRight.bindLong(1, itemCount);
+                updateRight.bindLong(2, target[1]);
 
-                updateRight.executeUpdateDelete();
-                if (updateLeft.executeUpdateDelete() < 1)
+                updateLeft.executeUpdateDelete();
+                if (updateRight.executeUpdateDelete() < 1)
                     throw new Exception("no ri updated, at least 1 required");
 
                 // Update cached indices after change
