@@ -200,7 +200,7 @@ public class GroupEditorDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int start, int count, int after) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // empty
             }
 

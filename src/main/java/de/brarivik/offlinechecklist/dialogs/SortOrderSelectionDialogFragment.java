@@ -25,7 +25,7 @@ public class SortOrderSelectionDialogFragment extends DialogFragment {
 	public static final String TAG = "de.brarivik.offlinechecklist.dialogs.SortOrderSelectionDialogFragment.TAG";
 	private static final String ARG_SORT_BY_DEADLINE = "de.brarivik.offlinechecklist.dialogs.SortOrderSelectionDialogFragment.ARG_SORT_BY_DEADLINE";
 	
-	private RadioButton[] intervalRadioButtons;
+	private RadioButton[] sortOrderRadioButtons;
 	
 	/**
 	 * Retrieves a new instance of the SortOrderSelectionDialogFragment. <br />
@@ -65,11 +65,11 @@ public class SortOrderSelectionDialogFragment extends DialogFragment {
 		
 		// The order must stay title then deadline. The initial check above and the OK handler both
 		// index into this array.
-		this.intervalRadioButtons = new RadioButton[2];
-		this.intervalRadioButtons[0] = (RadioButton)view.findViewById(R.id.sortOrderByTitleRadioButton);
-		this.intervalRadioButtons[1] = (RadioButton)view.findViewById(R.id.sortOrderByDeadlineRadioButton);
+		this.sortOrderRadioButtons = new RadioButton[2];
+		this.sortOrderRadioButtons[0] = (RadioButton)view.findViewById(R.id.sortOrderByTitleRadioButton);
+		this.sortOrderRadioButtons[1] = (RadioButton)view.findViewById(R.id.sortOrderByDeadlineRadioButton);
 		
-		this.intervalRadioButtons[checkedRadioButton].setChecked(true);
+		this.sortOrderRadioButtons[checkedRadioButton].setChecked(true);
 		
 		AlertDialog dialog = new AlertDialog.Builder(getActivity())
 							.setView(view)
@@ -78,7 +78,7 @@ public class SortOrderSelectionDialogFragment extends DialogFragment {
 								public void onClick(DialogInterface dialog, int which) {
 									// Only the deadline button is read. Any state where it is
 									// unchecked is reported as sort by title.
-									boolean sortByDeadline = intervalRadioButtons[1].isChecked();
+									boolean sortByDeadline = sortOrderRadioButtons[1].isChecked();
 									
 									Fragment parentFragment = getParentFragment();
 									Activity parentActivity = getActivity();
