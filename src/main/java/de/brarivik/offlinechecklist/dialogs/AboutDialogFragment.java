@@ -139,11 +139,11 @@ public class AboutDialogFragment extends DialogFragment {
                         }
                     });
                 }
-                Button cancelButton = ((AlertDialog)dialogInterface).getButton(Dialog.BUTTON_NEGATIVE);
-                if (cancelButton != null) {
+                Button deleteButton = ((AlertDialog)dialogInterface).getButton(Dialog.BUTTON_NEGATIVE);
+                if (deleteButton != null) {
                     // Delete is only offered in report mode.
-                    cancelButton.setVisibility(errorReport ? View.VISIBLE : View.INVISIBLE);
-                    cancelButton.setOnClickListener(new View.OnClickListener() {
+                    deleteButton.setVisibility(errorReport ? View.VISIBLE : View.INVISIBLE);
+                    deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // This removes every stacktrace- file. With none left, the report
@@ -339,7 +339,7 @@ public class AboutDialogFragment extends DialogFragment {
         final String[] releaseDates = resources.getStringArray(R.array.changelogReleaseDates);
         final String version = versions[versions.length - 1];
         // The first four characters are the year of a yyyy-MM-dd date.
-        final String dateInitial = resources.getStringArray(R.array.changelogReleaseDates)[0].substring(0, 4);
+        final String dateInitial = releaseDates[0].substring(0, 4);
         String dateCurrent = releaseDates[releaseDates.length - 1];
         final String dateCopyrightEnd = dateCurrent.substring(0, 4);
 
@@ -371,7 +371,7 @@ public class AboutDialogFragment extends DialogFragment {
             dbStats = "Error reading database: " + ex.getMessage();
         }
 
-        String filesDirFiles;
+        String databaseDirFiles;
         try
         {
             final Context context = getActivity();
@@ -401,14 +401,14 @@ public class AboutDialogFragment extends DialogFragment {
                 sb.append(file.getName()).append(" [").append(file.length()).append("]");
             }
 
-            filesDirFiles = sb.length() != 0 ? sb.toString() : getString(R.string.msg_none);
+            databaseDirFiles = sb.length() != 0 ? sb.toString() : getString(R.string.msg_none);
         }
         catch (Exception ex)
         {
-            filesDirFiles = "Error reading files: " + ex;
+            databaseDirFiles = "Error reading files: " + ex;
         }
 
-        String filesDirFilesDir;
+        String filesDirFiles;
         try
         {
             final Context context = getActivity();
@@ -432,14 +432,14 @@ public class AboutDialogFragment extends DialogFragment {
                 sb.append(file.getName()).append(" [").append(file.length()).append("]");
             }
 
-            filesDirFilesDir = sb.length() != 0 ? sb.toString() : getString(R.string.msg_none);
+            filesDirFiles = sb.length() != 0 ? sb.toString() : getString(R.string.msg_none);
         }
         catch (Exception ex)
         {
-            filesDirFilesDir = "Error reading files: " + ex;
+            filesDirFiles = "Error reading files: " + ex;
         }
 
         // Argument order must match the placeholders in about_details.
-        return getString(R.string.about_details, version, dateCurrent, dateInitial, dateCopyrightEnd, licenseAndrews, licenseGoogle, dbStats, filesDirFiles, filesDirFilesDir);
+        return getString(R.string.about_details, version, dateCurrent, dateInitial, dateCopyrightEnd, licenseAndrews, licenseGoogle, dbStats, databaseDirFiles, filesDirFiles);
     }
 }
