@@ -47,7 +47,7 @@ public class BackupTest extends AppTestSupport
 	@Test
 	public void aBackupRestoresToTheSameTree() throws Exception
 	{
-		ItemJobsTest.seed();
+		ItemActionsTest.seed();
 		dbHelper().addFolder(db(), false, rootID(), "Trip");
 		dbHelper().addEntry(db(), false, child(rootID(), "Trip"), 1800000000L, "Tent", "Four poles & <pegs>");
 		String before = tree(rootID(), "");
@@ -79,7 +79,7 @@ public class BackupTest extends AppTestSupport
 	@Test
 	public void anItemAtTheRootIsRefusedAndTheDataKept() throws Exception
 	{
-		ItemJobsTest.seed();
+		ItemActionsTest.seed();
 		String before = tree(rootID(), "");
 		ChecklistActivity activity = startChecklist();
 

@@ -22,8 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Issue 2's jobs: the start, folders, check marks and details on the main screen; issue 7's: all
- * of it survives a rotation.
+ * The start, folders, check marks and details on the main screen, and that all of it survives a
+ * rotation.
  */
 public class ChecklistActivityTest extends AppTestSupport
 {
@@ -193,10 +193,10 @@ public class ChecklistActivityTest extends AppTestSupport
 		waitForLoads(activity);
 		assertEquals(Arrays.asList("Shed", "Rake"), rows(activity));
 
-		Intent picker = MenuJobsTest.pickBackup(activity, 1);
-		MenuJobsTest.answerPicker(activity, picker, MenuJobsTest.backupFile());
+		Intent picker = MenuActionsTest.pickBackup(activity, 1);
+		MenuActionsTest.answerPicker(activity, picker, MenuActionsTest.backupFile());
 		activity = recreate(controller);
-		MenuJobsTest.continueRestore(activity);
+		MenuActionsTest.continueRestore(activity);
 		assertEquals("The backup was restored.", dialogMessage());
 		assertEquals(Arrays.asList("Camping", "Work"), childTitles(rootID()));
 	}

@@ -38,19 +38,19 @@ public class ItemActivityTest extends AppTestSupport
 		EditText title = (EditText) editor.findViewById(R.id.titleEditText);
 
 		title.setText("   ");
-		ItemJobsTest.save(editor);
+		ItemActionsTest.save(editor);
 		assertEquals("Please enter a title.", dialogMessage());
 		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
 
 		((Switch) editor.findViewById(R.id.multiSwitch)).setChecked(true);
 		title.setText("Egg {1-100} {1-11}");
 		assertEquals("too many", ((TextView) editor.findViewById(R.id.multiCountTextView)).getText().toString());
-		ItemJobsTest.save(editor);
+		ItemActionsTest.save(editor);
 		assertEquals("The template makes more than 1000 items.", dialogMessage());
 		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
 
 		title.setText("Milk");
-		ItemJobsTest.save(editor);
+		ItemActionsTest.save(editor);
 		assertEquals("An item titled \"Milk\" already exists here.", dialogMessage());
 		clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
 

@@ -35,8 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4's jobs, run from the main screen's menu. */
-public class MenuJobsTest extends AppTestSupport
+/** Groups, theme, backups, help and about, run from the main screen's menu. */
+public class MenuActionsTest extends AppTestSupport
 {
 	static final String DARK_EXTRA = "de.brarivik.offlinechecklist.EXTRA_DARK_THEME_ENABLED";
 
@@ -134,7 +134,7 @@ public class MenuJobsTest extends AppTestSupport
 	{
 		clickMenu(activity, R.id.backupAction);
 		assertEquals("Backup", dialogTitle());
-		ItemJobsTest.chooseOption(activity, option);
+		ItemActionsTest.chooseOption(activity, option);
 		return shadowOf(activity).getNextStartedActivityForResult().intent;
 	}
 
@@ -148,7 +148,7 @@ public class MenuJobsTest extends AppTestSupport
 	@Test
 	public void createBackupWritesTheTreeToThePickedFile() throws Exception
 	{
-		ItemJobsTest.seed();
+		ItemActionsTest.seed();
 		ChecklistActivity activity = startChecklist();
 
 		Intent picker = pickBackup(activity, 0);

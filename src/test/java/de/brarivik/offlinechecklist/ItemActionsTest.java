@@ -31,8 +31,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3's jobs, run from the main screen's menu and contextual action bar. */
-public class ItemJobsTest extends AppTestSupport
+/**
+ * Adding, editing, deleting, copying, moving and sorting items from the main screen's menu and
+ * contextual action bar.
+ */
+public class ItemActionsTest extends AppTestSupport
 {
 	/** A group holding Kitchen (Dishes, Oven), Bathroom (empty folder Cabinet) and Passport. */
 	static long seed() throws Exception
