@@ -295,8 +295,6 @@ public class Functions
 			String errorMessage,
 			Throwable exception)
 	{
-		StringBuilder sb = new StringBuilder(errorMessage);
-
 		MessageDialogFragment mdf;
 
 		// if called from activity and activity is finishing do not show a dialog but a toast
@@ -309,7 +307,7 @@ public class Functions
 			mdf = MessageDialogFragment.getInstance(
 					MDF_ERROR_DIALOG,
 					context.getString(R.string.title_error),
-					sb.toString(),
+					errorMessage,
 					context.getString(R.string.button_ok),
 					null,
 					null,
@@ -326,7 +324,7 @@ public class Functions
 		}
 		else
 		{
-			Toast.makeText(context, sb.toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
 		}
 	}
 }
